@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class SDK implements NetworkResponseListener {
+public class SDK implements NetworkResponseListener {
 
     private static SDK instance;
     private final String TAG ="SDK";
@@ -77,9 +77,10 @@ class SDK implements NetworkResponseListener {
 
     }
 
-    protected boolean initPridaLor(Context con, String appKey, String deviceID, PridaLorDelegateInterface delegate) {
+    public boolean initPridaLor(Context con, String appKey, String deviceID, PridaLorDelegateInterface delegate) {
         Log.d("ConsoliMy", "SDK In SDK initPridaLor method called with: appKey:" + appKey );
         initialized = false;
+        _delegate = delegate;
         if(con == null || appKey==null || deviceID==null ){
             Log.d("SDK", "In SDK initPridaLor method called with either Context as null or appKey as null or deviceID as null.");
             ErrorMessage pridaLorError = new ErrorMessage(PridaLorError.Description_NullValuesProvided,
@@ -93,7 +94,6 @@ class SDK implements NetworkResponseListener {
             onError(pridaLorError);
             return false;
         }
-        _delegate = delegate;
         context = con;
         ApplicationConstants.context = con;
         lifecycleHandler = new LifecycleHandler();
