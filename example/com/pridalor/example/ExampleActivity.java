@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Button;
 
+import com.leversystems.extras.Parameters;
 import com.pridalor.sdk.PridaLorDelegateInterface;
 import com.pridalor.sdk.SDK;
 
@@ -18,6 +19,7 @@ public class ExampleActivity extends Activity implements PridaLorDelegateInterfa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Parameters.Constants.creativeOrientation = "P";
         showButton = new Button(this);
         showButton.setText("Show interstitial");
         showButton.setOnClickListener(v -> SDK.getInstance().showInterstitial(SCENE));

@@ -2,6 +2,7 @@ package com.pridalor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
+
+import com.leversystems.extras.Parameters;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,11 +35,25 @@ public class InterstitialTest extends SdkTestCase {
         startSession();
         ViewGroup layout = show(SCENE);
         assertEquals(3, layout.getChildCount());
+        assertNotNull(((ImageView) layout.getChildAt(2)).getDrawable());
 
         layout.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of("display:main", "close:main"), calls);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void landscapeCreativesTurnTheFrame() throws Exception {
+        startSession();
+        Parameters.Constants.creativeOrientation = "L";
+        try {
+            ImageView frame = show(SCENE).findViewById(1122);
+            Bitmap turned = ((BitmapDrawable) frame.getDrawable()).getBitmap();
+            assertEquals(List.of(9, 16), List.of(turned.getWidth(), turned.getHeight()));
+        } finally {
+            Parameters.Constants.creativeOrientation = "B";
+        }
     }
 
     @Test
