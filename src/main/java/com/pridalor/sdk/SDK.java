@@ -82,7 +82,7 @@ public class SDK implements NetworkResponseListener {
         initialized = false;
         _delegate = delegate;
         if(con == null || appKey==null || deviceID==null ){
-            Log.d("SDK", "In SDK initPridaLor method called with either Context as null or appKey as null or deviceID as null.");
+            Log.d(TAG, "In SDK initPridaLor method called with either Context as null or appKey as null or deviceID as null.");
             ErrorMessage pridaLorError = new ErrorMessage(PridaLorError.Description_NullValuesProvided,
                     PridaLorError.Code_NullValuesProvided,PridaLorError.Description_NullValuesProvided);
             onError(pridaLorError);
@@ -306,7 +306,7 @@ public class SDK implements NetworkResponseListener {
     }
 
     public void showInterstitial(final String scene){
-        Log.d("SDK", "showing Interstitial of SDK with scenID:" +scene);
+        Log.d(TAG, "showing Interstitial of SDK with scenID:" +scene);
         if(!DeviceUtils.networkAvailable(context)){
             ErrorMessage pridaLorError = new ErrorMessage(PridaLorError.Description_InternetConnectivityError,
                     PridaLorError.Code_InternetConnectivityError,PridaLorError.Description_InternetConnectivityError);
@@ -458,7 +458,7 @@ public class SDK implements NetworkResponseListener {
 
         };
 
-        if (myOrientationEventListener.canDetectOrientation() == true){
+        if (myOrientationEventListener.canDetectOrientation()){
             myOrientationEventListener.enable();
         }
     }
