@@ -148,14 +148,13 @@ public class SDK implements NetworkResponseListener {
         return true;
     }
 
-    public void sendStatsOnPause(String requesttype){
+    public void sendStatsOnPause(String deviceID){
         Log.d("ConsoliMy", "SDK sendStatsOnPause() initialized = "+initialized);
         if(initialized){
             initialized = false;
             String data = ApplicationPreferences.getInstance().getStats();
             String oldSessionToken = ApplicationPreferences.getInstance().getSessionToken();
             String appKey = ApplicationConstants.appKey;
-            String deviceID = requesttype;
             if(context != null && appKey!=null && deviceID!=null){
                 Log.d("ConsoliMy", "SDK sendStatsOnPause()1");
                 NetworkManager.startNewAdSession(appKey, deviceID, 0, 0, oldSessionToken, data, this, 6);
