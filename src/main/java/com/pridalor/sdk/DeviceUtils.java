@@ -12,7 +12,7 @@ public class DeviceUtils {
         return info != null && info.isConnected();
     }
 
-    public static int screenWidhts(Context context) {
+    public static int screenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 

@@ -106,7 +106,7 @@ public class SDK implements NetworkResponseListener {
         DatabaseManager.initialize(con, DB_NAME, DB_VERSION, classList);
         OrientationModule();
         String oldSessionToken = ApplicationPreferences.getInstance().getSessionToken();
-        int screenWidth = DeviceUtils.screenWidhts(con);
+        int screenWidth = DeviceUtils.screenWidth(con);
         int screenHeight = DeviceUtils.screenHeight(con);
         ApplicationConstants.applicationMode = ApplicationPreferences.getInstance().getApplicationMode();
         Log.d("ConsoliMy", "SDK initPridaLor()1");
