@@ -157,7 +157,7 @@ public class SDK implements NetworkResponseListener {
             String appKey = ApplicationConstants.appKey;
             if(context != null && appKey!=null && deviceID!=null){
                 Log.d("ConsoliMy", "SDK sendStatsOnPause()1");
-                NetworkManager.startNewAdSession(appKey, deviceID, 0, 0, oldSessionToken, data, this, 6);
+                NetworkManager.startNewAdSession(appKey, deviceID, 0, 0, oldSessionToken, data, this, NetworkManager.REQUEST_PAUSE_SESSION);
                 Log.d("ConsoliMy", "SDK sendStatsOnPause()2");
             }else{
                 ErrorMessage pridaLorError = new ErrorMessage(PridaLorError.Description_NullValuesProvided,
