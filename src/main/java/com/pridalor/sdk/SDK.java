@@ -71,7 +71,7 @@ public class SDK implements NetworkResponseListener {
     private LifecycleHandler lifecycleHandler;
     private long impressionTime = 0;
     String packageIdInstall = null;
-    InstallCountMapping objArrInstallCountMapping[];
+    InstallCountMapping installCountMappings[];
 
     SDK(){
 
@@ -131,7 +131,7 @@ public class SDK implements NetworkResponseListener {
                         e.printStackTrace();
                     }
                     file.delete();
-                    data = JsonData(data);
+                    data = markInstalls(data);
                     Log.d("ConsoliMy", "SDK sessionStats = "+data);
                 }else{
                     Log.d("ConsoliMy", "SDK file not found");
@@ -168,17 +168,17 @@ public class SDK implements NetworkResponseListener {
     }
 
 
-    public String JsonData(String data) {
+    public String markInstalls(String data) {
         String res = null;
         try {
             JSONArray jsonarray = new JSONArray(data);
 
-           objArrInstallCountMapping= new InstallCountMapping[jsonarray.length()];
+           installCountMappings= new InstallCountMapping[jsonarray.length()];
             for (int i = 0; i < jsonarray.length(); i++) {
-                objArrInstallCountMapping[i]= new InstallCountMapping();
+                installCountMappings[i]= new InstallCountMapping();
                 JSONObject jsonobject = jsonarray.getJSONObject(i);
-                objArrInstallCountMapping[i].setCampaignID(jsonobject.getString("campaignID"));
-                objArrInstallCountMapping[i].setPackageID(jsonobject.getString("packageID"));
+                installCountMappings[i].setCampaignID(jsonobject.getString("campaignID"));
+                installCountMappings[i].setPackageID(jsonobject.getString("packageID"));
 
                 JSONArray arrScene = new JSONArray(jsonobject.getString("sceneStats"));
 
@@ -190,23 +190,23 @@ public class SDK implements NetworkResponseListener {
                     scenearray[k].setSceneID(tempJsonObject.getString("sceneID"));
                     scenearray[k].setEventStats(tempJsonObject.getString("eventStats"));
                 }
-                objArrInstallCountMapping[i].setSceneStats(scenearray);
-                Log.d("ConsoliMy", "getSceneID = " + objArrInstallCountMapping[i].getSceneStats()[0].getSceneID());
-                Log.d("ConsoliMy", "getClickCount = " + objArrInstallCountMapping[i].getSceneStats()[0].getClickCount());
+                installCountMappings[i].setSceneStats(scenearray);
+                Log.d("ConsoliMy", "getSceneID = " + installCountMappings[i].getSceneStats()[0].getSceneID());
+                Log.d("ConsoliMy", "getClickCount = " + installCountMappings[i].getSceneStats()[0].getClickCount());
             }
 
             // mark clicked scenes of the installed package as installs
-            for (int i = 0; i < objArrInstallCountMapping.length; i++) {
-                if(objArrInstallCountMapping[i].getPackageID().equals(packageIdInstall)){
-                    for(int p=0;p<objArrInstallCountMapping[i].getSceneStats().length;p++){
-                        if(objArrInstallCountMapping[i].getSceneStats()[p].getClickCount()>0) {
-                            objArrInstallCountMapping[i].getSceneStats()[p].setInstallCount(1);
+            for (int i = 0; i < installCountMappings.length; i++) {
+                if(installCountMappings[i].getPackageID().equals(packageIdInstall)){
+                    for(int p=0;p<installCountMappings[i].getSceneStats().length;p++){
+                        if(installCountMappings[i].getSceneStats()[p].getClickCount()>0) {
+                            installCountMappings[i].getSceneStats()[p].setInstallCount(1);
                         }
                     }
                 }
             }
 
-            res = convertStatsToJSON(objArrInstallCountMapping);
+            res = convertStatsToJSON(installCountMappings);
         }catch (JSONException e) {
             e.printStackTrace();
         }
