@@ -104,7 +104,7 @@ public class SDK implements NetworkResponseListener {
         ArrayList<Class<? extends Persistable>> classList = new ArrayList<Class<? extends Persistable>>();
         classList.add(ApplicationPreferences.PreferenceDAO.class);
         DatabaseManager.initialize(con, DB_NAME, DB_VERSION, classList);
-        OrientationModule();
+        startOrientationListener();
         String oldSessionToken = ApplicationPreferences.getInstance().getSessionToken();
         int screenWidth = DeviceUtils.screenWidth(con);
         int screenHeight = DeviceUtils.screenHeight(con);
@@ -430,7 +430,7 @@ public class SDK implements NetworkResponseListener {
         }
         _delegate.didClickInterstitial(scene);
     }
-    protected void OrientationModule(){
+    protected void startOrientationListener(){
         myOrientationEventListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL){
 
             int mAlwaysChangingPhoneOrientation = 0;
