@@ -490,11 +490,11 @@ public class SDK implements NetworkResponseListener {
         final RelativeLayout relativeLayout = new RelativeLayout(context);
         final RelativeLayout layout = new RelativeLayout(context);
         final ImageView imageView =new ImageView(context);
-        final ImageView imageView2 =new ImageView(context);
+        final ImageView adImageView =new ImageView(context);
         final ImageView closeButton = new ImageView(context);
         layout.setId(121);
         imageView.setId(1122);
-        imageView2.setId(3210);
+        adImageView.setId(3210);
         RelativeLayout.LayoutParams param =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT) ;
 
         RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -507,7 +507,7 @@ public class SDK implements NetworkResponseListener {
 
         RelativeLayout.LayoutParams imageParam2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         imageParam2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        imageView2.setLayoutParams(imageParam2);
+        adImageView.setLayoutParams(imageParam2);
         RelativeLayout.LayoutParams button = new RelativeLayout.LayoutParams(100, 100);
         switch(context.getResources().getDisplayMetrics().densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
@@ -553,32 +553,32 @@ public class SDK implements NetworkResponseListener {
 
                if (Parameters.Constants.creativeOrientation.equalsIgnoreCase("B")|| Parameters.Constants.creativeOrientation.equalsIgnoreCase("P")) {
                    imageView.setImageBitmap(image);
-                   imageView2.setImageBitmap(mainImage);
+                   adImageView.setImageBitmap(mainImage);
                    closeButton.setImageBitmap(closeImage);
                } else if(Parameters.Constants.creativeOrientation.equalsIgnoreCase("L")){
                    Matrix matrix = new Matrix();
                    matrix.postRotate(90);
                    Bitmap image1 = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
                    imageView.setImageBitmap(image1);
-                   imageView2.setImageBitmap(mainImage);
+                   adImageView.setImageBitmap(mainImage);
                    closeButton.setImageBitmap(closeImage);
                }
             }
             else {
                 if (Parameters.Constants.creativeOrientation.equalsIgnoreCase("B")|| Parameters.Constants.creativeOrientation.equalsIgnoreCase("P")) {
                     imageView.setImageBitmap(image);
-                    imageView2.setImageBitmap(mainImage);
+                    adImageView.setImageBitmap(mainImage);
                     closeButton.setImageBitmap(closeImage);
                 } else if(Parameters.Constants.creativeOrientation.equalsIgnoreCase("L")){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
                     Bitmap image2 = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
                     imageView.setImageBitmap(image2);
-                    imageView2.setImageBitmap(mainImage);
+                    adImageView.setImageBitmap(mainImage);
                     closeButton.setImageBitmap(closeImage);
                 }
             }
-            layout.addView(imageView2);
+            layout.addView(adImageView);
             layout.addView(imageView);
             layout.addView(closeButton);
             relativeLayout.addView(layout);
@@ -593,7 +593,7 @@ public class SDK implements NetworkResponseListener {
 
             this.saveImpressionTime();
 
-            imageView2.setOnClickListener(new View.OnClickListener() {
+            adImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onAdClick(campaign, scene);
@@ -640,12 +640,12 @@ public class SDK implements NetworkResponseListener {
         final RelativeLayout relativeLayout = new RelativeLayout(context);
         final RelativeLayout layout = new RelativeLayout(context);
         final ImageView imageView =new ImageView(context);
-        final ImageView imageView2 =new ImageView(context);
+        final ImageView adImageView =new ImageView(context);
         final ImageView closeButton = new ImageView(context);
         final Button download = new Button(context);
         layout.setId(121);
         imageView.setId(1122);
-        imageView2.setId(3210);
+        adImageView.setId(3210);
 
 
         RelativeLayout.LayoutParams param =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT) ;
@@ -660,9 +660,9 @@ public class SDK implements NetworkResponseListener {
 
         RelativeLayout.LayoutParams imageParam2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         imageParam2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        imageView2.setLayoutParams(imageParam2);
+        adImageView.setLayoutParams(imageParam2);
         RelativeLayout.LayoutParams button = new RelativeLayout.LayoutParams(100, 100);
-        RelativeLayout.LayoutParams downloadButton = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams downloadButtonParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         download.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
         switch(context.getResources().getDisplayMetrics().densityDpi) {
@@ -672,10 +672,10 @@ public class SDK implements NetworkResponseListener {
             case DisplayMetrics.DENSITY_MEDIUM:
                 button = new RelativeLayout.LayoutParams(50, 50);
                 button.rightMargin = 30;
-                downloadButton =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,80);
+                downloadButtonParam =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,80);
                 download.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-                downloadButton.leftMargin = 30;
-                downloadButton.rightMargin = 30;
+                downloadButtonParam.leftMargin = 30;
+                downloadButtonParam.rightMargin = 30;
                 break;
             case DisplayMetrics.DENSITY_HIGH:
                 button = new RelativeLayout.LayoutParams(100, 100);
@@ -690,10 +690,10 @@ public class SDK implements NetworkResponseListener {
         button.leftMargin = 0;
         closeButton.setLayoutParams(button);
 
-        downloadButton.addRule(RelativeLayout.ALIGN_BOTTOM, imageView.getId());
-        downloadButton.addRule(RelativeLayout.ALIGN_LEFT, imageView.getId());
-        downloadButton.addRule(RelativeLayout.ALIGN_RIGHT, imageView.getId());
-        download.setLayoutParams(downloadButton);
+        downloadButtonParam.addRule(RelativeLayout.ALIGN_BOTTOM, imageView.getId());
+        downloadButtonParam.addRule(RelativeLayout.ALIGN_LEFT, imageView.getId());
+        downloadButtonParam.addRule(RelativeLayout.ALIGN_RIGHT, imageView.getId());
+        download.setLayoutParams(downloadButtonParam);
         download.setText("DOWNLOAD NOW");
         download.setTypeface(null, Typeface.BOLD);
         download.setBackgroundColor(Color.rgb(216, 153, 55));
@@ -721,32 +721,32 @@ public class SDK implements NetworkResponseListener {
 
                 if (Parameters.Constants.creativeOrientation.equalsIgnoreCase("B")|| Parameters.Constants.creativeOrientation.equalsIgnoreCase("P")) {
                     imageView.setImageBitmap(image);
-                    imageView2.setImageBitmap(mainImage);
+                    adImageView.setImageBitmap(mainImage);
                     closeButton.setImageBitmap(closeImage);
                 } else if(Parameters.Constants.creativeOrientation.equalsIgnoreCase("L")){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
                     Bitmap image1 = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
                     imageView.setImageBitmap(image1);
-                    imageView2.setImageBitmap(mainImage);
+                    adImageView.setImageBitmap(mainImage);
                     closeButton.setImageBitmap(closeImage);
                 }
             }
             else {
                 if (Parameters.Constants.creativeOrientation.equalsIgnoreCase("B")|| Parameters.Constants.creativeOrientation.equalsIgnoreCase("P")) {
                     imageView.setImageBitmap(image);
-                    imageView2.setImageBitmap(mainImage);
+                    adImageView.setImageBitmap(mainImage);
                     closeButton.setImageBitmap(closeImage);
                 } else if(Parameters.Constants.creativeOrientation.equalsIgnoreCase("L")){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
                     Bitmap image2 = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
                     imageView.setImageBitmap(image2);
-                    imageView2.setImageBitmap(mainImage);
+                    adImageView.setImageBitmap(mainImage);
                     closeButton.setImageBitmap(closeImage);
                 }
             }
-            layout.addView(imageView2);
+            layout.addView(adImageView);
             layout.addView(imageView);
             layout.addView(download);
             layout.addView(closeButton);
