@@ -583,6 +583,7 @@ public class SDK implements NetworkResponseListener {
             layout.addView(closeButton);
             relativeLayout.addView(layout);
             closeButton.setClickable(true);
+            closeButton.setContentDescription("Close");
             final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
             dialog.addContentView(relativeLayout, param);
             dialog.setCancelable(false);
@@ -752,6 +753,7 @@ public class SDK implements NetworkResponseListener {
             layout.addView(closeButton);
             relativeLayout.addView(layout);
             closeButton.setClickable(true);
+            closeButton.setContentDescription("Close");
             final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
             dialog.addContentView(relativeLayout, param);
             dialog.setCancelable(false);

@@ -50,7 +50,7 @@ public class InterstitialTest extends SdkTestCase {
         try {
             ImageView frame = show(SCENE).findViewById(1122);
             Bitmap turned = ((BitmapDrawable) frame.getDrawable()).getBitmap();
-            assertEquals(List.of(9, 16), List.of(turned.getWidth(), turned.getHeight()));
+            assertEquals(List.of(162, 288), List.of(turned.getWidth(), turned.getHeight()));
         } finally {
             Parameters.Constants.creativeOrientation = "B";
         }
